@@ -7,6 +7,9 @@ import android.os.IBinder
 
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector
+import com.google.android.exoplayer2.metadata.MetadataRenderer
 
 /**
  * Owns the player of the station stream. MainActivity binds it, adds its listener to the player
@@ -24,7 +27,13 @@ class PlayerService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        player = SimpleExoPlayer.Builder(this).build()
+        // The stream is audio with ICY metadata: only those two renderers are built.
+        player = SimpleExoPlayer.Builder(this) { handler, _, audioListener, _, metadataOutput ->
+            arrayOf(
+                MediaCodecAudioRenderer(this, MediaCodecSelector.DEFAULT, handler, audioListener),
+                MetadataRenderer(metadataOutput, handler.looper)
+            )
+        }.build()
     }
 
     override fun onBind(intent: Intent?): IBinder = binder

@@ -14,12 +14,12 @@ import kotlin.concurrent.thread
  * Test helper: a local stand-in for the station and the artwork search on 127.0.0.1. Every https
  * URL that the app opens is routed here, path and query kept. The status JSON, the playing HTML,
  * the search and images are served from [routes] (404 when absent); /stream is an ICY MP3 stream
- * whose StreamTitle is [icyTitle].
+ * whose StreamTitle is [icyTitle], or that has no titles while it is null.
  */
 object Station {
     val routes = ConcurrentHashMap<String, ByteArray>()
     val asked = CopyOnWriteArrayList<String>()
-    @Volatile var icyTitle = ""
+    @Volatile var icyTitle: String? = null
     private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
 
     init {
@@ -40,6 +40,7 @@ object Station {
     fun reset() {
         routes.clear()
         asked.clear()
+        icyTitle = null
     }
 
     private fun serve(socket: Socket) {
@@ -62,7 +63,7 @@ object Station {
         out.write("HTTP/1.1 200 OK\r\nContent-Type: audio/mpeg\r\nicy-metaint: ${frame.size}\r\n\r\n".toByteArray())
         repeat(20_000) {
             out.write(frame)
-            val meta = "StreamTitle='$icyTitle';".toByteArray()
+            val meta = icyTitle?.let { "StreamTitle='$it';".toByteArray() } ?: ByteArray(0)
             out.write((meta.size + 15) / 16)
             out.write(meta + ByteArray((16 - meta.size % 16) % 16))
         }

@@ -422,7 +422,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun fetchAlbumArtworkIfChanged(artist: String, title: String) {
         // The key is case-insensitive: "Artist|Song" and "artist|song" count as the same track. It
         // is recorded before the fetch finishes, so a failed lookup is not retried for the same
-        // pair until stopStreaming clears it.
+        // pair until stopStreaming, or a lookup dropped while not playing, clears it.
         val key = "${artist.lowercase(Locale.US)}|${title.lowercase(Locale.US)}"
         if (key == lastFetchedArtworkKey) {
             return
@@ -441,9 +441,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // ran.
             if (!isActive) return@launch
 
-            // Results arriving after playback stopped are dropped, so the placeholder set by
-            // stopStreaming stays.
-            if (!isPlaying) return@launch
+            // Results arriving while not playing are dropped, so the placeholder set by
+            // stopStreaming stays. The key is cleared so the next Play looks the pair up again.
+            if (!isPlaying) {
+                lastFetchedArtworkKey = null
+                return@launch
+            }
 
             if (artworkUrl != null) {
                 withContext(Dispatchers.Main) {

@@ -151,6 +151,16 @@ class MainActivityTest {
         clickPlayStop()
         waitUntil { "/match/1200x1200bb.png" in Station.asked && imageOf(R.id.logo_or_album) != R.drawable.radio_image }
         assertTrue("/search?term=ACDC+Back+In+Black&entity=song&limit=3" in Station.asked)
+        // Launched with the pair saved, the lookup made before Play is dropped; Play looks again.
+        controller.destroy()
+        Station.asked.clear()
+        launch()
+        waitUntil { Station.asked.any { it.startsWith("/search") } }
+        Thread.sleep(300)
+        idle(100)
+        assertEquals(R.drawable.radio_image, imageOf(R.id.logo_or_album))
+        clickPlayStop()
+        waitUntil { imageOf(R.id.logo_or_album) != R.drawable.radio_image }
     }
 
     @Test

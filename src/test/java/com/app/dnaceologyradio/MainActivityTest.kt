@@ -1,6 +1,7 @@
 package com.app.dnaceologyradio
 
 import android.content.ComponentName
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -60,7 +61,7 @@ class MainActivityTest {
     private fun imageOf(id: Int) = shadowOf(activity.findViewById<ImageView>(id).drawable).createdFromResId
     private fun clickPlayStop() = activity.findViewById<ImageView>(R.id.play_stop_button).performClick()
     private fun saved(key: String) =
-        app.getSharedPreferences("com.app.dnaceologyradio.prefs", 0).getString(key, null)
+        app.getSharedPreferences("com.app.dnaceologyradio.prefs", Context.MODE_PRIVATE).getString(key, null)
     private fun status(source: String) {
         Station.routes["/status-json.xsl"] = """{"icestats":{"source":$source}}""".toByteArray()
     }
